@@ -5,6 +5,7 @@ import com.nortatro.otb.util.Service;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.ServiceLoader;
 
@@ -71,7 +72,9 @@ public class Activator implements BundleActivator {
 					"Inclusion du framework dans un bundle (framework embarqué) et copie de l'ensemble des bundles du framework dans le framework embarqué");
 			try {
 				Props props = new Props();
-				props.load(util.getResourcePathAsStream("com.nortatro.otb.sysatt260.cfg", this.getClass()));
+				try (InputStream stream = util.getResourcePathAsStream("com.nortatro.otb.sysatt260.cfg", this.getClass())) {
+					props.load(stream);
+				}
 				HashMap<String, String> map = props.toHashMap();
 				ServiceLoader<FrameworkFactory> serviceloader = ServiceLoader.load(FrameworkFactory.class);
 				FrameworkFactory frameworkfactory = null;
@@ -106,12 +109,15 @@ public class Activator implements BundleActivator {
 						while (!copy.createNewFile());
 						input = new FileInputStream(file);
 						output = new FileOutputStream(copy);
-						buffer = new byte[1024];
-						while ((length = input.read(buffer)) > 0) {
-							output.write(buffer, 0, length);
+						try {
+							buffer = new byte[1024];
+							while ((length = input.read(buffer)) > 0) {
+								output.write(buffer, 0, length);
+							}
+						} finally {
+							input.close();
+							output.close();
 						}
-						input.close();
-						output.close();
 						// The canonical path keeps the location valid whatever the embedded
 						// framework's working directory is.
 						bc.installBundle("file:".concat(copy.getCanonicalPath())).start();

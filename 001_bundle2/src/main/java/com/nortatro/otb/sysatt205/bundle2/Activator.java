@@ -17,6 +17,9 @@ public class Activator implements BundleActivator {
 	private static BundleContext bundleContext;
 	private Service util;
 	private boolean succeed = true;
+	// Kept open even when locking fails: on Linux, closing any handle on the file, as the
+	// collector does for a lost one, drops the lock that this JVM holds on it.
+	private RandomAccessFile raf;
 	
 	static BundleContext getContext() {
 		return bundleContext;
@@ -62,7 +65,7 @@ public class Activator implements BundleActivator {
 					public void run() {
 						try {
 							File f = new File("/home/default/tmp");
-							RandomAccessFile raf = new RandomAccessFile(f, "rw");
+							raf = new RandomAccessFile(f, "rw");
 							// tryLock returns null when another process already holds an
 							// overlapping lock. The loop below still runs in that case.
 							FileLock fl = raf.getChannel().tryLock();

@@ -12,6 +12,7 @@ import java.util.ServiceLoader;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
@@ -56,10 +57,9 @@ public class Activator implements BundleActivator {
 						Activator.this.main(servicereference);
 						break;
 					}
-					return;
 				}
 			};
-			String interfacefilter = "(" + org.osgi.framework.Constants.OBJECTCLASS + "="
+			String interfacefilter = "(" + Constants.OBJECTCLASS + "="
 					+ Service.class.getName() + ")";
 			getContext().addServiceListener(servicelistener, interfacefilter);
 		}
@@ -94,9 +94,9 @@ public class Activator implements BundleActivator {
 				// and install it into the embedded framework
 				Bundle[] bundles = getContext().getBundles();
 				for (int index=0;index<bundles.length;index++) {
-					// Id 0 is the system bundle; skipping this bundle keeps the copy from starting
+					// Skipping this bundle keeps the copy from starting
 					// this activator again inside the embedded framework.
-					if (bundles[index].getBundleId() > 0
+					if (bundles[index].getBundleId() > Constants.SYSTEM_BUNDLE_ID
 					&&  bundles[index].getBundleId() != getContext().getBundle().getBundleId()
 						) {
 						// Only the first "file:" is stripped, leaving a local path.
